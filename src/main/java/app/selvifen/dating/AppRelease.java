@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.android.tools.r8.RecordTag;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,6 @@
  */
 package app.selvifen.dating;
 
-import com.android.tools.r8.RecordTag;
 
 import java.util.Arrays;
 import java.util.regex.Matcher;

@@ -8,7 +8,6 @@
  */
 package app.selvifen.dating;
 
-import com.android.tools.r8.RecordTag;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
