@@ -147,7 +147,7 @@ final class DatingServer {
      * installation id enabled.
      */
     static DatingServer live(Context context) {
-        return new DatingServer("https://backend.example", false, context);
+        return new DatingServer(BuildConfig.DATING_API_BASE, false, context);
     }
 
     /**
