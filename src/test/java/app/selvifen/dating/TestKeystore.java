@@ -34,7 +34,7 @@ public final class TestKeystore extends Provider {
         put("KeyStore.AndroidKeyStore", Store.class.getName());
     }
 
-    static void install() {
+    public static void install() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new TestKeystore());
     }
 

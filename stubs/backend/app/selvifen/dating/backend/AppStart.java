@@ -1,0 +1,236 @@
+/*
+ * Plays the phone's part for the README's start command: under Robolectric it launches
+ * LauncherActivity, which opens MainActivity, with the backend stand-in answering the app's URLs.
+ * It then does what the page and the WebView would do, one input line at a time (standard input,
+ * or the file named as the first argument), and prints what comes back:
+ *   GET|POST|PUT|DELETE <endpoint> [body]   a request through the page's bridge
+ *   nearby <latitude> <longitude>           the page asks for nearby; the phone grants the
+ *                                           permission and reports that fix
+ *   pin on <pin> | pin off | unlock <pin>   the PIN lock through the bridge, or typed on the
+ *                                           calculator followed by five presses of %
+ *   leave                                   the user leaves the app and comes back
+ *   subscribe | unsubscribe | update | install
+ *   <url> [bytes=a-b]                       a URL the WebView loads: a photo, preview or tile is
+ *                                           intercepted; a contact link opens outside the app
+ * Lines starting with # are skipped.
+ */
+package app.selvifen.dating.backend;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import app.selvifen.dating.LauncherActivity;
+import app.selvifen.dating.TestKeystore;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static String[] arguments = new String[0];
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private ShadowWebView web;
+    private WebView view;
+    private Object bridge;
+    private int calls;
+
+    public static void main(String[] args) {
+        arguments = args;
+        Result result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BackendStub.start();
+        TestKeystore.install();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent main = Shadows.shadowOf(launcher).getNextStartedActivity();
+        System.out.println("launcher opened " + main.getComponent().getShortClassName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(main.getComponent().getClassName());
+        controller = Robolectric.buildActivity(type, main).setup();
+        activity = controller.get();
+        view = (WebView) content();
+        web = Shadows.shadowOf(view);
+        bridge = web.getJavascriptInterface("SelvifenApp");
+        System.out.println("page loaded " + web.getLastLoadedUrl());
+        screen();
+        try (BufferedReader input = new BufferedReader(arguments.length > 0
+                ? new FileReader(arguments[0], StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            for (String line; (line = input.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                perform(line.split(" ", 3), line);
+                screen();
+            }
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void perform(String[] words, String line) throws Exception {
+        switch (words[0]) {
+            case "GET", "POST", "PUT", "DELETE" -> answer("request", words[0], words[1], words.length > 2 ? words[2] : null);
+            case "nearby" -> {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+                String call = "c" + ++calls;
+                invoke("nearby", call);
+                ShadowLooper.idleMainLooper();
+                activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0});
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(words[1]));
+                fix.setLongitude(Double.parseDouble(words[2]));
+                fix.setTime(System.currentTimeMillis());
+                Shadows.shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+                await(call);
+            }
+            case "pin" -> {
+                if (words[1].equals("on")) answer("enablePin", words.length > 2 ? words[2] : "");
+                else answer("disablePin");
+            }
+            case "unlock" -> {
+                for (char digit : words[1].toCharArray()) press(content(), String.valueOf(digit));
+                for (int i = 0; i < 5; i++) press(content(), "%");
+            }
+            case "leave" -> {
+                controller.pause().stop();
+                controller.restart().resume();
+            }
+            case "subscribe", "unsubscribe" -> answer(words[0]);
+            case "update" -> answer("checkUpdate");
+            case "install" -> {
+                invoke("installUpdate");
+                ShadowLooper.idleMainLooper();
+                started();
+            }
+            default -> {
+                int space = line.lastIndexOf(' ');
+                boolean ranged = space > 0 && line.substring(space + 1).startsWith("bytes=");
+                load(ranged ? line.substring(0, space) : line, ranged ? line.substring(space + 1) : null);
+            }
+        }
+    }
+
+    /** A URL the WebView meets: first as a navigation, then as a resource it fetches. */
+    private void load(String url, String range) throws Exception {
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() {
+                return range == null ? Map.of() : Map.of("Range", range);
+            }
+        };
+        if (!url.startsWith("https:") && web.getWebViewClient().shouldOverrideUrlLoading(view, request)) {
+            started();
+            return;
+        }
+        WebResourceResponse response = web.getWebViewClient().shouldInterceptRequest(view, request);
+        if (response == null) {
+            if (web.getWebViewClient().shouldOverrideUrlLoading(view, request)) started();
+            else System.out.println("passed through to the WebView");
+            return;
+        }
+        byte[] bytes = response.getData().readAllBytes();
+        // A response made without a status leaves it 0, which the WebView takes as 200.
+        System.out.println((response.getStatusCode() == 0 ? 200 : response.getStatusCode()) + " " + response.getMimeType() + ", " + bytes.length + " bytes"
+                + (response.getResponseHeaders() != null && response.getResponseHeaders().get("Content-Range") != null
+                ? ", " + response.getResponseHeaders().get("Content-Range") : ""));
+    }
+
+    private void answer(String method, String... arguments) throws Exception {
+        String call = "c" + ++calls;
+        Object[] values = new Object[arguments.length + 1];
+        values[0] = call;
+        System.arraycopy(arguments, 0, values, 1, arguments.length);
+        invoke(method, values);
+        await(call);
+    }
+
+    private void invoke(String name, Object... values) throws Exception {
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == values.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, values);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No bridge call " + name);
+    }
+
+    /** Waits for window.selvifenReply(call, status, body) and prints status and body. */
+    private void await(String call) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            String script = web.getLastEvaluatedJavascript();
+            String prefix = "window.selvifenReply(\"" + call + "\",";
+            if (script != null && script.contains(prefix)) {
+                String rest = script.substring(script.indexOf(prefix) + prefix.length(), script.length() - 1);
+                String status = rest.substring(0, rest.indexOf(','));
+                String body = rest.substring(rest.indexOf(',') + 1);
+                try {
+                    body = new org.json.JSONTokener(body).nextValue().toString();
+                } catch (org.json.JSONException ignored) {
+                }
+                System.out.println(status + " " + body);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        System.out.println("no answer");
+    }
+
+    private void started() {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        System.out.println(intent == null ? "nothing opened" : "opens " + intent.getAction() + " "
+                + intent.getData() + (intent.getType() == null ? "" : " " + intent.getType()));
+    }
+
+    private View content() {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private void screen() {
+        System.out.println("screen: " + (content() instanceof WebView ? "WebView" : "calculator"));
+    }
+
+    private static void press(View view, String label) {
+        if (view instanceof Button button && button.getText().toString().equals(label)) {
+            button.performClick();
+        } else if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) press(group.getChildAt(i), label);
+        }
+    }
+}
