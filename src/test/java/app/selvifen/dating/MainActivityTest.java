@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -22,8 +20,6 @@ import android.webkit.WebViewClient;
 
 import app.selvifen.dating.backend.BackendStub;
 
-import java.io.FileInputStream;
-import java.security.KeyStore;
 import java.util.Map;
 
 import org.junit.Before;
@@ -203,6 +199,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void manualTestNoticeIsPosted() throws Exception {
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bridge.subscribe("on");
+        reply("on");
+        bridge.testNotice("test");
+        assertTrue(reply("test").contains("\"test\",200,"));
+        android.app.Notification posted = Shadows.shadowOf(application.getSystemService(android.app.NotificationManager.class))
+                .getNotification(1);
+        assertEquals("Подборка обновилась", posted.extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void savedSearchNeedsNoSubscription() throws Exception {
+        bridge.request("search", "POST", "/api/v1/dating/searches", "{\"city_id\":1}");
+        assertTrue(reply("search").contains("\"search\",201,"));
+    }
+
+    @Test
     public void noticeIntentOpensTheProfile() {
         launch(new Intent(PushConfiguration.OPEN).putExtra(PushConfiguration.PROFILE_ID, 3L));
         assertEquals("https://dating-api.example/dating/profiles/3", web.getLastLoadedUrl());
@@ -213,13 +227,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = VerifyingPackageManager.class)
     public void updateIsPreparedAndOfferedToTheInstaller() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream("target/stub-update.p12")) {
-            keys.load(input, "changeit".toCharArray());
-        }
-        PackageInfo installed = Shadows.shadowOf(application.getPackageManager())
-                .getInternalMutablePackageInfo(application.getPackageName());
-        installed.signatures = new Signature[] {new Signature(keys.getCertificate("update").getEncoded())};
+        VerifyingPackageManager.installSignedByUpdateKey(application);
         bridge.checkUpdate("update");
         assertTrue(reply("update").contains("1.3.71"));
         bridge.installUpdate();

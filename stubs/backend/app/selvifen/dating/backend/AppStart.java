@@ -10,6 +10,7 @@
  *                                           calculator followed by five presses of %
  *   leave                                   the user leaves the app and comes back
  *   subscribe | unsubscribe | update | install
+ *   test                                    the page asks for a test notice
  *   <url> [bytes=a-b]                       a URL the WebView loads: a photo, preview or tile is
  *                                           intercepted; a contact link opens outside the app
  * Lines starting with # are skipped.
@@ -18,6 +19,8 @@ package app.selvifen.dating.backend;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,13 +34,17 @@ import android.widget.Button;
 
 import app.selvifen.dating.LauncherActivity;
 import app.selvifen.dating.TestKeystore;
+import app.selvifen.dating.VerifyingPackageManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,6 +69,8 @@ public class AppStart {
     private WebView view;
     private Object bridge;
     private int calls;
+    private ShadowActivity.PermissionsRequest granted;
+    private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         arguments = args;
@@ -69,9 +80,11 @@ public class AppStart {
     }
 
     @Test
+    @Config(shadows = VerifyingPackageManager.class)
     public void run() throws Exception {
         BackendStub.start();
         TestKeystore.install();
+        VerifyingPackageManager.installSignedByUpdateKey(RuntimeEnvironment.getApplication());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent main = Shadows.shadowOf(launcher).getNextStartedActivity();
         System.out.println("launcher opened " + main.getComponent().getShortClassName());
@@ -92,6 +105,7 @@ public class AppStart {
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
                 perform(line.split(" ", 3), line);
+                notices();
                 screen();
             }
         }
@@ -126,7 +140,11 @@ public class AppStart {
                 controller.pause().stop();
                 controller.restart().resume();
             }
-            case "subscribe", "unsubscribe" -> answer(words[0]);
+            case "subscribe", "unsubscribe" -> {
+                answer(words[0]);
+                grantAsked();
+            }
+            case "test" -> answer("testNotice");
             case "update" -> answer("checkUpdate");
             case "install" -> {
                 invoke("installUpdate");
@@ -216,6 +234,25 @@ public class AppStart {
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         System.out.println(intent == null ? "nothing opened" : "opens " + intent.getAction() + " "
                 + intent.getData() + (intent.getType() == null ? "" : " " + intent.getType()));
+    }
+
+    /** The phone grants a permission the app asked for, as the user would. */
+    private void grantAsked() {
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == granted) return;
+        granted = asked;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        System.out.println("granted " + String.join(", ", asked.requestedPermissions));
+    }
+
+    /** Prints each notification the app has posted since the last line. */
+    private void notices() {
+        for (Notification notice : Shadows.shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!shown.add(notice)) continue;
+            System.out.println("notification [" + notice.getChannelId() + "] " + notice.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + (notice.extras.getCharSequence(Notification.EXTRA_TEXT) == null ? "" : " / " + notice.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    + (notice.extras.containsKey(Notification.EXTRA_PICTURE) ? " (with picture)" : ""));
+        }
     }
 
     private View content() {

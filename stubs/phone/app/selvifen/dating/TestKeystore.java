@@ -1,3 +1,7 @@
+/*
+ * Stands in for the device's Android Keystore, which Robolectric lacks: HMAC keys made by
+ * KeyGenerator under an alias and kept in memory, found and deleted through KeyStore.
+ */
 package app.selvifen.dating;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,10 +25,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * The device's Android Keystore, which Robolectric lacks: HMAC keys made by KeyGenerator under an
- * alias and kept in memory, found and deleted through KeyStore.
- */
 public final class TestKeystore extends Provider {
     private static final Map<String, SecretKey> KEYS = new HashMap<>();
 
