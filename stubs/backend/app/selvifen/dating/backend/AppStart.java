@@ -1,19 +1,27 @@
 /*
  * Plays the phone's part for the README's start command: under Robolectric it launches
  * LauncherActivity, which opens MainActivity, with the backend stand-in answering the app's URLs.
- * It then does what the page and the WebView would do, one input line at a time (standard input,
- * or the file named as the first argument), and prints what comes back:
+ * It then does what the page, the WebView and the rest of the phone would do, one input line at a
+ * time (standard input, or the file named as the first argument), prints what comes back and ends
+ * after the last line:
  *   GET|POST|PUT|DELETE <endpoint> [body]   a request through the page's bridge
  *   nearby <latitude> <longitude>           the page asks for nearby; the phone grants the
  *                                           permission and reports that fix
  *   pin on <pin> | pin off | unlock <pin>   the PIN lock through the bridge, or typed on the
- *                                           calculator followed by five presses of %
+ *                                           calculator after AC, followed by five presses of %
+ *   keys <key> <key> ...                    keys pressed on the calculator; prints its display
  *   leave                                   the user leaves the app and comes back
  *   subscribe | unsubscribe | update | install
  *   test                                    the page asks for a test notice
+ *   jobs                                    the system runs each scheduled job to its end
+ *   wait <seconds>                          time passes
+ *   tap                                     the user taps the last notification
+ *   push <key>=<value> ...                  a push message reaches DatingMessagingService
+ *   offline | online                        the phone's network goes away or comes back
  *   <url> [bytes=a-b]                       a URL the WebView loads: a photo, preview or tile is
  *                                           intercepted; a contact link opens outside the app
- * Lines starting with # are skipped.
+ * Lines starting with # are skipped. Each notification the app posts is printed, and a permission
+ * it asks for is granted.
  */
 package app.selvifen.dating.backend;
 
@@ -21,9 +29,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +44,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
+import app.selvifen.dating.BackendDirectory;
+import app.selvifen.dating.DatingMessagingService;
 import app.selvifen.dating.LauncherActivity;
 import app.selvifen.dating.TestKeystore;
 import app.selvifen.dating.VerifyingPackageManager;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -42,9 +60,11 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,13 +76,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private static String[] arguments = new String[0];
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private ShadowWebView web;
@@ -71,9 +92,11 @@ public class AppStart {
     private int calls;
     private ShadowActivity.PermissionsRequest granted;
     private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Notification last;
 
+    /** The input file travels as a system property, which the Robolectric sandbox shares. */
     public static void main(String[] args) {
-        arguments = args;
+        if (args.length > 0) System.setProperty("appstart.input", args[0]);
         Result result = new JUnitCore().run(AppStart.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -97,8 +120,9 @@ public class AppStart {
         bridge = web.getJavascriptInterface("SelvifenApp");
         System.out.println("page loaded " + web.getLastLoadedUrl());
         screen();
-        try (BufferedReader input = new BufferedReader(arguments.length > 0
-                ? new FileReader(arguments[0], StandardCharsets.UTF_8)
+        String file = System.getProperty("appstart.input", "");
+        try (BufferedReader input = new BufferedReader(!file.isEmpty()
+                ? new FileReader(file, StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             for (String line; (line = input.readLine()) != null; ) {
                 line = line.trim();
@@ -132,7 +156,16 @@ public class AppStart {
                 if (words[1].equals("on")) answer("enablePin", words.length > 2 ? words[2] : "");
                 else answer("disablePin");
             }
+            case "keys" -> {
+                if (content() instanceof WebView) {
+                    System.out.println("no calculator shown");
+                    return;
+                }
+                for (String key : line.substring(5).trim().split("\\s+")) press(content(), key);
+                System.out.println("display: " + ((TextView) ((ViewGroup) content()).getChildAt(1)).getText());
+            }
             case "unlock" -> {
+                press(content(), "AC");
                 for (char digit : words[1].toCharArray()) press(content(), String.valueOf(digit));
                 for (int i = 0; i < 5; i++) press(content(), "%");
             }
@@ -145,6 +178,39 @@ public class AppStart {
                 grantAsked();
             }
             case "test" -> answer("testNotice");
+            case "jobs" -> {
+                for (JobInfo job : activity.getSystemService(JobScheduler.class).getAllPendingJobs()) run(job);
+            }
+            case "wait" -> {
+                Thread.sleep(Long.parseLong(words[1]) * 1000);
+                ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.SECONDS);
+            }
+            case "tap" -> {
+                if (last == null) {
+                    System.out.println("no notification");
+                    return;
+                }
+                Intent open = Shadows.shadowOf(last.contentIntent).getSavedIntent();
+                System.out.println("opens " + open.getComponent().getShortClassName());
+                controller.newIntent(open);
+                System.out.println("page loaded " + web.getLastLoadedUrl());
+            }
+            case "push" -> {
+                Map<String, String> data = new HashMap<>();
+                for (String pair : line.substring(4).trim().split("\\s+")) {
+                    data.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+                }
+                DatingMessagingService service = Robolectric.buildService(DatingMessagingService.class).create().get();
+                Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)), "push");
+                delivery.start();
+                while (delivery.isAlive()) {
+                    ShadowLooper.idleMainLooper();
+                    delivery.join(50);
+                }
+                if (!notices()) System.out.println("no notification posted");
+            }
+            case "offline", "online" -> Shadows.shadowOf(activity.getSystemService(ConnectivityManager.class))
+                    .setDefaultNetworkActive(words[0].equals("online"));
             case "update" -> answer("checkUpdate");
             case "install" -> {
                 invoke("installUpdate");
@@ -157,6 +223,24 @@ public class AppStart {
                 load(ranged ? line.substring(0, space) : line, ranged ? line.substring(space + 1) : null);
             }
         }
+    }
+
+    /** Runs a scheduled job as the system would, until it reports that it has finished. */
+    private void run(JobInfo job) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+        JobService service = Robolectric.buildService(type).create().get();
+        JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null);
+        boolean working = service.onStartJob(parameters);
+        ShadowJobService shadow = Shadow.extract(service);
+        for (int i = 0; working && !shadow.getIsJobFinished() && i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        System.out.println("job " + type.getSimpleName() + (working ? " ran" : " had nothing to do"));
+        if (service instanceof BackendDirectory) System.out.println("origin " + service
+                .getSharedPreferences("dating_backend", 0).getString("origin", "(none)"));
     }
 
     /** A URL the WebView meets: first as a navigation, then as a resource it fetches. */
@@ -246,13 +330,17 @@ public class AppStart {
     }
 
     /** Prints each notification the app has posted since the last line. */
-    private void notices() {
+    private boolean notices() {
+        boolean posted = false;
         for (Notification notice : Shadows.shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (!shown.add(notice)) continue;
+            posted = true;
+            last = notice;
             System.out.println("notification [" + notice.getChannelId() + "] " + notice.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + (notice.extras.getCharSequence(Notification.EXTRA_TEXT) == null ? "" : " / " + notice.extras.getCharSequence(Notification.EXTRA_TEXT))
                     + (notice.extras.containsKey(Notification.EXTRA_PICTURE) ? " (with picture)" : ""));
         }
+        return posted;
     }
 
     private View content() {

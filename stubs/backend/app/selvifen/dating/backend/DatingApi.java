@@ -132,6 +132,9 @@ final class DatingApi {
         if (call.equals("POST " + api + "/profiles/nearby")) return nearby(body);
         if (call.equals("POST " + api + "/analytics")) {
             analytics.add(body);
+            JSONObject events = body.optJSONObject("events");
+            System.out.println("analytics: session " + body.optString("session_id") + ", "
+                    + body.optLong("active_seconds") + " s active, events " + (events == null ? "{}" : events));
             return new Answer(202, new JSONObject().put("accepted", analytics.size()).toString());
         }
         if (path.equals(api + "/subscription/check") && method.equals("POST")) return check(key, body);
