@@ -105,6 +105,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pageFollowsTheOriginTheDirectoryChose() throws Exception {
+        java.lang.reflect.Field shared = BackendDirectory.class.getDeclaredField("resolver");
+        shared.setAccessible(true);
+        application.getSharedPreferences("dating_backend", 0).edit().putString("origin", "https://dating-mirror.example").commit();
+        shared.set(null, null);
+        try {
+            launch(null);
+            assertEquals("https://dating-mirror.example/", web.getLastLoadedUrl());
+            controller.newIntent(new Intent(PushConfiguration.OPEN).putExtra(PushConfiguration.PROFILE_ID, 3L));
+            assertEquals("https://dating-mirror.example/dating/profiles/3", web.getLastLoadedUrl());
+        } finally {
+            shared.set(null, null);
+        }
+    }
+
+    @Test
     public void photosPreviewsAndTilesAreAnsweredNatively() throws Exception {
         WebViewClient client = web.getWebViewClient();
         WebView view = find();
