@@ -43,7 +43,7 @@ record DatingNotice(
   }
 
   record Ready(
-      DatingNotice event,
+      DatingNotice notice,
       Preview preview
   ) {
   }

@@ -296,8 +296,8 @@ final class DatingServer {
             // and no-store are added.
             Map<String, String> headers = new HashMap<>();
             for (String name : new String[] {"Accept-Ranges", "Content-Length", "Content-Range"}) {
-                String value2 = response.header(name);
-                if (value2 != null) headers.put(name, value2);
+                String header = response.header(name);
+                if (header != null) headers.put(name, header);
             }
             headers.put("X-Content-Type-Options", "nosniff");
             headers.put("Cache-Control", "no-store");

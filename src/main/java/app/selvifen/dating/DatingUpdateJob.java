@@ -36,7 +36,7 @@ public final class DatingUpdateJob extends JobService {
           false
       );
       DatingNotice.Ready ready = notice == null ? null : notice.prepare(this, server);
-      getMainExecutorCompat(() -> finishCheck(params, ready));
+      runOnMainThread(() -> finishCheck(params, ready));
     }, "selvifen-new-profiles").start();
     // Returning true keeps the job open until finishCheck calls jobFinished.
     return true;
@@ -61,7 +61,7 @@ public final class DatingUpdateJob extends JobService {
   }
 
   /** Runs the action on the main thread. */
-  private void getMainExecutorCompat(Runnable action) {
+  private void runOnMainThread(Runnable action) {
     new Handler(getMainLooper()).post(action);
   }
 }

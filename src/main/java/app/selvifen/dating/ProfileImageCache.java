@@ -69,7 +69,7 @@ final class ProfileImageCache {
 		this.clock = clock;
 	}
 
-	DatingServer.Image open(String url, Supplier<Download> openSnapshot) {
+	DatingServer.Image open(String url, Supplier<Download> openDownload) {
 		var cached = cached(url);
 		if (cached != null)
 			return cached.image();
@@ -77,7 +77,7 @@ final class ProfileImageCache {
 		var transfer = new CompletableFuture<Stored>();
 		var existing = transfers.putIfAbsent(url, transfer);
 		if (existing != null)
-			return join(existing, openSnapshot);
+			return join(existing, openDownload);
 
 		Stored stored = null;
 		try {
@@ -85,7 +85,7 @@ final class ProfileImageCache {
 			var current = cached(url);
 			if (current != null)
 				return (stored = current).image();
-			var download = openSnapshot.get();
+			var download = openDownload.get();
 			if (download == null)
 				return null;
 			// A declared length of -1 passes this check and is judged by the bytes actually read.
@@ -161,7 +161,7 @@ final class ProfileImageCache {
 		}
 	}
 
-	private static DatingServer.Image join(CompletableFuture<Stored> transfer, Supplier<Download> openSnapshot) {
+	private static DatingServer.Image join(CompletableFuture<Stored> transfer, Supplier<Download> openDownload) {
 		try {
 			// A follower gives up after 30 seconds and returns null.
 			var stored = transfer.get(30, TimeUnit.SECONDS);
@@ -169,7 +169,7 @@ final class ProfileImageCache {
 				return null;
 			if (stored != PASSTHROUGH)
 				return stored.image();
-			var download = openSnapshot.get();
+			var download = openDownload.get();
 			return download == null ? null : download.image();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

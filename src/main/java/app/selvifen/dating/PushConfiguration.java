@@ -102,8 +102,8 @@ final class PushConfiguration {
      * two calls with the same notice cannot both pass.
      */
     static synchronized void notifyUpdate(Context context, DatingNotice.Ready ready) {
-        if (ready == null || !canPost(context, ready.event())) return;
-        DatingNotice notice = ready.event();
+        if (ready == null || !canPost(context, ready.notice())) return;
+        DatingNotice notice = ready.notice();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         boolean locked = new PrivacyLock(context).enabled();
         // With the lock on, name, text and photo never reach the notification.
