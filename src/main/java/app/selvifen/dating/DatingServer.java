@@ -660,7 +660,7 @@ final class DatingServer {
     private void applyAppHeaders(okhttp3.Request.Builder builder) {
         if (appInstallationId == null) return;
         builder.header("X-Dating-App-Id", appInstallationId);
-        builder.header("X-Dating-App-Version", "1.3.70");
+        builder.header("X-Dating-App-Version", BuildConfig.VERSION_NAME);
         builder.header("X-Dating-Analytics", DatingAnalytics.environment());
     }
 
@@ -674,7 +674,7 @@ final class DatingServer {
         if (appInstallationId == null || selected == null
             || directory != null && directory.disconnected()) return 0;
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder()
-            .url(selected.resolve(API + "/analytics").toString())
+            .url(selected.resolve(DatingAnalytics.PATH).toString())
             .header("Accept", "application/json")
             .post(RequestBody.create(body, JSON));
         applyAppHeaders(builder);

@@ -57,7 +57,7 @@ final class MapTiles {
     try {
       Response response = client.newCall(new Request.Builder()
           .url(value)
-          .header("User-Agent", "DatingApp-Android/1.3.70 (+https://dating-app.example/)")
+          .header("User-Agent", "DatingApp-Android/" + BuildConfig.VERSION_NAME + " (+https://dating-app.example/)")
           .build()).execute();
       ResponseBody body = response.body();
       // Content-Type must equal image/png exactly; on success the body stream stays open and

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.google.firebase.FirebaseApp;
@@ -43,7 +44,8 @@ final class PushConfiguration {
     private static final int CHECK_JOB = 2901;
     private PushConfiguration() {}
     static boolean configured() {
-        return !"".isEmpty() && !"".isEmpty() && !"".isEmpty() && !"".isEmpty();
+        return !BuildConfig.DATING_FIREBASE_API_KEY.isEmpty() && !BuildConfig.DATING_FIREBASE_APP_ID.isEmpty()
+            && !BuildConfig.DATING_FIREBASE_PROJECT_ID.isEmpty() && !BuildConfig.DATING_FIREBASE_SENDER_ID.isEmpty();
     }
     static FirebaseMessaging messaging(Context context) {
         return initialize(context) ? FirebaseMessaging.getInstance() : null;
@@ -57,14 +59,16 @@ final class PushConfiguration {
         if (!configured()) return false;
         synchronized (PushConfiguration.class) {
             if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("").setApiKey("").setProjectId("").setGcmSenderId("").build());
+                .setApplicationId(BuildConfig.DATING_FIREBASE_APP_ID).setApiKey(BuildConfig.DATING_FIREBASE_API_KEY)
+                .setProjectId(BuildConfig.DATING_FIREBASE_PROJECT_ID).setGcmSenderId(BuildConfig.DATING_FIREBASE_SENDER_ID).build());
             return true;
         }
     }
     static boolean allowed(Context context) {
-        // On API 33 and later the runtime POST_NOTIFICATIONS grant is needed (0 is the granted
-        // value); the app-level notifications switch is checked on every version.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) return false;
+        // On API 33 and later the runtime POST_NOTIFICATIONS grant is needed; the app-level
+        // notifications switch is checked on every version.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         return context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
     static SharedPreferences preferences(Context context) {
@@ -137,7 +141,7 @@ final class PushConfiguration {
             if (preview.photo() != null) {
                 Notification.BigPictureStyle style = new Notification.BigPictureStyle().bigPicture(preview.photo())
                     .setSummaryText(text).setBigContentTitle(title);
-                if (Build.VERSION.SDK_INT >= 31) style.showBigPictureWhenCollapsed(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) style.showBigPictureWhenCollapsed(true);
                 builder.setStyle(style);
             } else builder.setStyle(new Notification.BigTextStyle().bigText(text));
         }
