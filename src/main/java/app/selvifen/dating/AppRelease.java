@@ -111,7 +111,7 @@ final class AppRelease {
                 if (!response.isSuccessful() || body == null || body.contentType() == null
                         || !"application".equals(body.contentType().type())
                         || !"vnd.android.package-archive".equals(body.contentType().subtype())) return null;
-                try (InputStream input = response.body().byteStream();
+                try (InputStream input = body.byteStream();
                      FileOutputStream output = new FileOutputStream(partial)) {
                     byte[] buffer = new byte[32 * 1024];
                     long copied = 0;

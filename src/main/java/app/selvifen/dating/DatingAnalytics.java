@@ -233,8 +233,7 @@ final class DatingAnalytics {
                         .put("android_profile", includeProfile ? deviceProfile() : null)
                         .put("environment", environment());
                 // Store first so the snapshot survives process death; flush removes it once sent.
-                String json = payload.toString();
-                store(snapshot.id(), json);
+                store(snapshot.id(), payload.toString());
                 // A JSON or runtime failure drops only this snapshot; later tasks still run.
                 if (flush && SystemClock.elapsedRealtime() >= retryAt) flush(snapshot.id());
             } catch (JSONException | RuntimeException ignored) {
@@ -294,8 +293,7 @@ final class DatingAnalytics {
             // pushes retryAt out. Any other code, including other 4xx, is treated as done and the
             // row is removed.
             if (code == 0 || code == 408 || code == 429 || code >= 500) {
-                long now = SystemClock.elapsedRealtime();
-                retryAt = now + retryDelay;
+                retryAt = SystemClock.elapsedRealtime() + retryDelay;
                 retryDelay = Math.min(5 * 60_000, retryDelay * 2);
                 break;
             }
@@ -493,5 +491,5 @@ final class DatingAnalytics {
     /**
      * An immutable copy of session state, handed to the upload thread instead of the live Session.
      */
-    static record Snapshot(String id, String started, long seconds, int events) { }
+    record Snapshot(String id, String started, long seconds, int events) { }
 }

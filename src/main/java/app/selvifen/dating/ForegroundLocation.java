@@ -29,12 +29,12 @@ import java.util.function.Consumer;
 final class ForegroundLocation {
   private static final long TIMEOUT_MS = 9_000;
 
-  private final android.content.Context context;
+  private final Context context;
   private final LocationManager manager;
   private final Handler main = new Handler(Looper.getMainLooper());
   private Request current;
 
-  ForegroundLocation(android.content.Context context) {
+  ForegroundLocation(Context context) {
     this.context = context;
     manager = context.getSystemService(LocationManager.class);
   }

@@ -127,10 +127,8 @@ final class OfflineMediaCache {
 			var value = in.read();
 			if (value == -1)
 				finish(true);
-			else if (output != null) {
-				var array = new byte[]{(byte) value};
-				record(array, 0, 1);
-			}
+			else if (output != null)
+				record(new byte[]{(byte) value}, 0, 1);
 			return value;
 		}
 
